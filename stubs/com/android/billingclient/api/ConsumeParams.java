@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play Billing (the parameters of a consume): the served client cannot work without the Play Store.
+ */
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+
+	final String purchaseToken;
+
+	private ConsumeParams(String purchaseToken) {
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build() {
+			return new ConsumeParams(purchaseToken);
+		}
+	}
+}
