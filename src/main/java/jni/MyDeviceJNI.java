@@ -36,7 +36,6 @@ public class MyDeviceJNI {
 	// メイン画面
     private static Context mainActivity;
     private static Handler mainHandler;
-    private static PushDB db;
 	public static void Init(Context context, Handler handler) {
 		mainHandler = handler;
 		mainActivity = context;

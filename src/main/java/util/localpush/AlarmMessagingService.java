@@ -29,6 +29,7 @@ import org.cocos2dx.cpp.AppActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.fcm.MyWorker;
 import util.toast.ToastManager;
 
 /**
