@@ -82,7 +82,7 @@ public class ShareJNI {
         intentEmail.setType("message/rfc822");
         intentEmail.setPackage("com.android.email");
         List<ResolveInfo> resInfo = mainActivity.getPackageManager().queryIntentActivities(intentEmail, 0);
-        if (resInfo != null) {
+        if (resInfo != null && !resInfo.isEmpty()) {
             intentEmail.putExtra(Intent.EXTRA_EMAIL, new String[] {address}); // 宛先
             intentEmail.putExtra(Intent.EXTRA_SUBJECT, subject); // 件名
             intentEmail.putExtra(Intent.EXTRA_TEXT, text); // 本文
