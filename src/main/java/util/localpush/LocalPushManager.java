@@ -108,6 +108,7 @@ public class LocalPushManager {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         alarmMgr.cancel(alarmIntent);
+        alarmIntent.cancel();
     }
 
     // アラーム設定確認
