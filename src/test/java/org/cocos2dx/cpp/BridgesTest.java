@@ -74,7 +74,8 @@ public class BridgesTest {
 	private ShadowActivity screen;
 
 	@Before
-	public void launch() {
+	public void launch() throws Exception {
+		PhotoTest.forgetFileProviderRoots();
 		ShadowLog.clear();
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		activity = controller.get();
