@@ -127,7 +127,12 @@ public class GooglePlayGamesTest {
 		assertEquals(List.of("achievement_purify_100_achievement"),
 				achievements.intent.getStringArrayListExtra(Games.EXTRA_ACHIEVEMENT_IDS));
 
-		screen.callOnActivityResult(GooglePlusJNI.REQUEST_CODE_ACHIEVEMENT, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
-		assertEquals(false, isLoggedIn());
+		for (int requestCode : new int[] {GooglePlusJNI.REQUEST_CODE_ACHIEVEMENT, GooglePlusJNI.REQUEST_CODE_LEADERBOARDS}) {
+			GooglePlusJNI.signInWithGplus();
+			ShadowLooper.idleMainLooper();
+			assertTrue(isLoggedIn());
+			screen.callOnActivityResult(requestCode, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
+			assertEquals(false, isLoggedIn());
+		}
 	}
 }

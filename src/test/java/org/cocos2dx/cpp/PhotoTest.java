@@ -161,7 +161,9 @@ public class PhotoTest {
 		handedJpeg();
 
 		// A picker that answers with a bitmap: scaled to width 1024, saved, then cropped.
-		ImagePickerJNI.pickFromCamera();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		ImagePickerJNI.pickFromAlbum();
+		assertEquals(ImagePickerJNI.PICK_FROM_ALBUM, screen.getNextStartedActivityForResult().requestCode);
 		result(ImagePickerJNI.PICK_FROM_ALBUM, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888)));
 		Bitmap saved = BitmapFactory.decodeFile(ImagePickerJNI.getTempFileName());
