@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,11 +109,20 @@ public class PhotoTest {
 		Intent picker = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 
-		result(ImagePickerJNI.PICK_FROM_ALBUM, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+		result(ImagePickerJNI.PICK_FROM_ALBUM, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile("album.png"))));
 		ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
 		assertEquals(ImagePickerJNI.CROP_IMAGE, crop.requestCode);
 		Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
 		assertEquals(ImagePickerJNI.getTempFileName(), output.getPath());
+		// uCrop's screen opens from that intent and loads the photo into its crop view.
+		UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+		UCropView cropView = (UCropView) cropScreen.findViewById(com.yalantis.ucrop.R.id.ucrop);
+		for (int i = 0; i < 100 && cropView.getCropImageView().getDrawable() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(cropView.isShown());
+		assertNotNull(cropView.getCropImageView().getDrawable());
 
 		File cropped = imageFile("cropped.png");
 		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)));
