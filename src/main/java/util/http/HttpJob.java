@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,9 +98,8 @@ public class HttpJob extends Thread {
             }
             else {
                 HttpGet httpget = new HttpGet();
-                // data is appended without encoding. Characters not allowed in a URI make
-                // URI.create throw, which is reported as "Network Error".
-                URI uri = URI.create(fulladdress + "?size=" + size + "&data=" + data);
+                // data is URL-encoded, so '&', '=', '#' and '%' in it reach the server as data.
+                URI uri = URI.create(fulladdress + "?size=" + size + "&data=" + URLEncoder.encode(data, "UTF-8"));
                 httpget.setURI(uri);
                 HttpResponse httpResponse = httpclient.execute(httpget);
                 is = httpResponse.getEntity().getContent();

@@ -32,6 +32,7 @@ public class HttpJobTest {
 	private HttpServer server;
 	private volatile String reply;
 	private volatile String lastQuery;
+	private String sent = "hello";
 
 	@Before
 	public void startServer() throws Exception {
@@ -63,7 +64,7 @@ public class HttpJobTest {
 				got[0] = Message.obtain(msg);
 			}
 		};
-		HttpJob job = new HttpJob(42, address, "/api", "hello", type, handler);
+		HttpJob job = new HttpJob(42, address, "/api", sent, type, handler);
 		job.start();
 		job.join();
 		ShadowLooper.idleMainLooper();
@@ -88,6 +89,11 @@ public class HttpJobTest {
 		Bundle post = run(local(), "post", "ret=1,size=5,data=world");
 		assertEquals(HttpJob.HTTP_SUCCESS, post.getInt("what"));
 		assertEquals("POST null tag=1&size=5&data=hello", lastQuery);
+
+		// Data that holds '&' and '=' reaches the server as data.
+		sent = "a&b=c";
+		assertEquals(HttpJob.HTTP_SUCCESS, run(local(), "get", "ret=1,size=5,data=a&b=c").getInt("what"));
+		assertEquals("GET size=5&data=a%26b%3Dc ", lastQuery);
 	}
 
 	@Test
