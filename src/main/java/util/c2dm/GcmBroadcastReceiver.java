@@ -104,13 +104,12 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver  {
     	String	msgTitle = "";
     	String	msgData = "";
     	
-    	ActivityManager	am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the topmost task is checked. If it belongs to this app, no system notification is
-        // posted and the toast receives bRet true.
-        ComponentName	cn = am.getRunningTasks(1).get(0).topActivity;
-        String packagename = ctx.getPackageName();
+        // This process's importance tells whether the app is in front. If it is, no system
+        // notification is posted and the toast receives bRet true.
+        ActivityManager.RunningAppProcessInfo	me = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(me);
 
-        boolean	bRet = cn.getPackageName().equals(packagename);
+        boolean	bRet = me.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         
     	if(!bRet)
     	{

@@ -3,7 +3,6 @@ package util.c2dm;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,10 +73,10 @@ public class LocalReceiver extends WakefulBroadcastReceiver {
 				int nowHour = now.get(Calendar.HOUR_OF_DAY);
 				int startHour = getIntForKey(pContext, "gm_conf_nightmode_shour", 0);
 				int endHour = getIntForKey(pContext, "gm_conf_nightmode_ehour", 7);
-				// The quiet window is [startHour, endHour) within one day. The defaults 0 and 7
-				// suppress 00:00–06:59. If startHour >= endHour, nothing is ever suppressed, so a
-				// range across midnight has no effect.
-				if (startHour<=nowHour && nowHour<endHour) {
+				// The quiet window is [startHour, endHour). The defaults 0 and 7 suppress
+				// 00:00–06:59. If startHour > endHour the window runs across midnight, so 22 and 7
+				// suppress 22:00–06:59; if they are equal, nothing is suppressed.
+				if (startHour<=endHour ? (startHour<=nowHour && nowHour<endHour) : (startHour<=nowHour || nowHour<endHour)) {
 					return;
 				}				
 			}
@@ -136,13 +135,12 @@ public class LocalReceiver extends WakefulBroadcastReceiver {
 
 	// 로컬푸시 표시
 	public void localShowNotify(Context pContext, JSONObject jsonObject) throws Exception {
-		ActivityManager activityManager = (ActivityManager)pContext.getSystemService(Context.ACTIVITY_SERVICE);
-		// Only the top task is checked. The bar notification appears only when another package is
-		// in front.
-		ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
+		// This process's importance tells whether the app is in front. The bar notification
+		// appears only when it is not.
+		ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(myProcess);
 
-		String pakageName = pContext.getPackageName(); 
-		boolean isActivityFound = componentInfo.getPackageName().equals(pakageName);
+		boolean isActivityFound = myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
 		if ( ! isActivityFound )
 		{
@@ -154,7 +152,7 @@ public class LocalReceiver extends WakefulBroadcastReceiver {
 			// The fixed id 999 makes each new notification replace the previous one.
 			nm.notify(999, notification);		
 		}
-		isActivityFound = componentInfo.getPackageName().equals(pakageName);
+		isActivityFound = myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		
 		// The toast is called in both cases, with a flag saying whether the app is in front.
 		ToastManager.localShowToast(pContext, jsonObject, isActivityFound);

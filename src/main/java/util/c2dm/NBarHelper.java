@@ -49,8 +49,8 @@ public class NBarHelper {
 		String packagename = ctx.getPackageName();
 		Intent notIntent =  ctx.getPackageManager().getLaunchIntentForPackage(packagename);
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent, updated by the latest call.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// PendingIntent, updated by the latest call. From API 31 its mutability must be given.
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID);
 		Notification n  = builder
 				.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon))

@@ -83,6 +83,9 @@ public class AlarmMessagingService extends Service {
             Log.e(TAG, "Error : " + e.toString());
         }
 
+        // Everything below runs before this method returns, so the service can already be stopped.
+        stopSelf(startId);
+
         // 受信ユーザと同じユーザか
         String uId = getStringForKey(this, "user_id", "");
         // The alarm is stamped with the user_id that was current when it was scheduled. It is
@@ -98,7 +101,8 @@ public class AlarmMessagingService extends Service {
             int shour = getIntegerForKey(this, "gm_conf_nightmode_shour", 0);
             int ehour = getIntegerForKey(this, "gm_conf_nightmode_ehour", 7);
             // 就寝時間内に受信した場合はOFFにする
-            if ( shour <= hour && hour < ehour ) {
+            // A start hour after the end hour is a window across midnight, e.g. 22 to 7.
+            if ( shour <= ehour ? ( shour <= hour && hour < ehour ) : ( shour <= hour || hour < ehour ) ) {
                 return START_NOT_STICKY;
             }
         }
@@ -118,9 +122,9 @@ public class AlarmMessagingService extends Service {
         // プロセスの実行確認
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         String myPackageName = getPackageName();
-        // Above API 30, foreground is detected by process importance. Below that, it is detected
-        // from the package of the top task.
-        if ( Build.VERSION.SDK_INT > 30 ) {
+        // From API 21, getRunningTasks sees only this app's own tasks, so foreground is detected by
+        // process importance. Below that, it is detected from the package of the top task.
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             List<ActivityManager.RunningAppProcessInfo> processList = activityManager.getRunningAppProcesses();
             if (processList != null) {
                 for (ActivityManager.RunningAppProcessInfo process : processList) {

@@ -73,13 +73,16 @@ public class PushTest {
 		NativeCalls.calls.clear();
 	}
 
-	/** Puts this app's task and process on top, or another app's. */
+	/**
+	 * Puts this app's process in front, or another app's. As from Android 5, the task list holds only
+	 * this app's own task, in front or not.
+	 */
 	private void inFront(boolean ours) {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(ours ? app.getPackageName() : "com.other.app", "Main");
+		task.topActivity = new ComponentName(app.getPackageName(), "Main");
 		shadowOf(am).setTasks(List.of(task));
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
 		process.importance = ours ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf(am).setProcesses(List.of(process));
@@ -92,6 +95,13 @@ public class PushTest {
 	private static String local(String user, int pushtype) {
 		return sonew("{\"user\":\"" + user + "\",\"pushtype\":" + pushtype
 				+ ",\"title\":\"Game\",\"alert\":\"Soup is ready\",\"msg_title\":\"Kitchen\"}");
+	}
+
+	/** Night mode on, its hours a window across midnight that holds the present hour. */
+	private void nightAcrossMidnight() {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		prefs.edit().putBoolean("gm_conf_nightmode", true).putInt("gm_conf_nightmode_shour", hour == 0 ? 23 : hour)
+				.putInt("gm_conf_nightmode_ehour", hour == 0 ? 1 : 0).commit();
 	}
 
 	private String toastTitle() {
@@ -144,6 +154,8 @@ public class PushTest {
 		prefs.edit().putBoolean("gm_conf_nightmode", true).putInt("gm_conf_nightmode_shour", hour)
 				.putInt("gm_conf_nightmode_ehour", hour + 1).commit();
 		alarmService(local("7", 1));
+		nightAcrossMidnight();
+		alarmService(local("7", 1));
 		prefs.edit().putBoolean("gm_conf_nightmode", false).putBoolean("gm_conf_push_food_complete", false).commit();
 		alarmService(local("7", 1));
 		assertEquals(0, shadowOf(notifications).size());
@@ -155,7 +167,9 @@ public class PushTest {
 	public void localReceiverShowsTheBroadcastPush() {
 		app.sendBroadcast(new Intent("jni.localpush.RECEIVE").putExtra("sonew", local("7", 1)));
 		ShadowLooper.idleMainLooper();
-		assertEquals("Soup is ready", shadowOf(notifications).getNotification(999).extras.getString(Notification.EXTRA_TEXT));
+		Notification n = shadowOf(notifications).getNotification(999);
+		assertEquals("Soup is ready", n.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
 		assertEquals("Game", toastTitle());
 
 		notifications.cancelAll();
@@ -163,6 +177,9 @@ public class PushTest {
 		prefs.edit().putLong("gm_last_pushtime_material", System.currentTimeMillis() - 5000).commit();
 		app.sendBroadcast(new Intent("jni.localpush.RECEIVE").putExtra("sonew", local("7", 0)));
 		app.sendBroadcast(new Intent("jni.localpush.RECEIVE").putExtra("sonew", local("8", 1)));
+		ShadowLooper.idleMainLooper();
+		nightAcrossMidnight();
+		app.sendBroadcast(new Intent("jni.localpush.RECEIVE").putExtra("sonew", local("7", 1)));
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, shadowOf(notifications).size());
 		assertNull(ShadowToast.getLatestToast());
