@@ -151,6 +151,7 @@ public class ImagePickerJNI
 					internalPickFromAlbum();
 				}else {
 					Log.d(TAG, "Permission always deny");
+					handleOnFail();
 					// Posted so the dialog is built on the handler's thread.
 					mainHandler.post(new Runnable() {
 						@Override
@@ -203,15 +204,16 @@ public class ImagePickerJNI
 				{
 					try {
 
+						Bitmap resultimage = Bitmap.createScaledBitmap(bitmap, 1024, bitmap.getHeight() * 1024 / bitmap.getWidth(), true);
 						OutputStream out = new FileOutputStream(new File(tempFileName));
 
-						Bitmap resultimage = Bitmap.createScaledBitmap(bitmap, 1024, bitmap.getHeight() * 1024 / bitmap.getWidth(), true);
 						resultimage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 						out.close();
 						cropImage();
 					}catch (Exception e) {
 						Log.d(TAG, e.toString());
+						handleOnFail();
 					}
 				}
 				else
@@ -246,7 +248,7 @@ public class ImagePickerJNI
 			// that listener. Without one, the crop starts at once.
 			if(scannerListener != null){
 				final String[] filePaths = new String[]{tempFileName};
-				final String[] mimeTypes = new String[]{"_data","_data"};
+				final String[] mimeTypes = new String[]{"image/jpeg"};
 
 				MediaScannerConnection.scanFile(mainActivity.getApplicationContext()
 						, filePaths
@@ -265,14 +267,15 @@ public class ImagePickerJNI
 				return;
 			}
 
-			// Two result shapes are accepted: an inline "data" bitmap, or an output Uri from
-			// UCrop. The file behind the Uri is deleted after decoding.
+			// Three result shapes are accepted: an inline "data" bitmap, an output Uri from UCrop,
+			// or else the temp file that cropImage told the crop app to write. The file behind the
+			// Uri is deleted after decoding.
 			Bitmap bitmap = null;
 			if (data.hasExtra("data")) {
 				Log.d(TAG, "RESULT_DATA_EXTRA");
 				bitmap = data.getParcelableExtra("data");
 			}else{
-				final Uri uri =UCrop.getOutput(data);
+				final Uri uri = data.hasExtra(UCrop.EXTRA_OUTPUT_URI) ? UCrop.getOutput(data) : tempFileUri;
 
 				if (uri != null) {
 					Log.d(TAG, "RESULT_DATA_URI");
@@ -395,7 +398,7 @@ public class ImagePickerJNI
 	/**
 	 * From API 24, tempFileUri is a FileProvider content Uri, so the crop app needs explicit read
 	 * and write grants. Only the first matching crop activity is used, targeted by component. If
-	 * none matches, a toast is shown and no native callback is made.
+	 * none matches, a toast is shown and the pick fails.
 	 */
 	public static void cropImage()
 	{
@@ -408,6 +411,7 @@ public class ImagePickerJNI
 
 			if (list.size() == 0) {
 				Toast.makeText(mainActivity, "Canceled.", Toast.LENGTH_SHORT).show();
+				handleOnFail();
 				return;
 			}
 

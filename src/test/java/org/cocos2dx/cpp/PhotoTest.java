@@ -135,6 +135,7 @@ public class PhotoTest {
 		activity.onRequestPermissionsResult(ImagePickerJNI.MY_PERMISSION_REQUEST_STORAGE,
 				new String[] {Manifest.permission.READ_MEDIA_IMAGES}, new int[] {PackageManager.PERMISSION_DENIED});
 		ShadowLooper.idleMainLooper();
+		assertEquals(1, NativeCalls.of("nativeOnFail").size());
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Notice", shadowOf(notice).getTitle().toString());
 		assertEquals("Settings", notice.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -142,7 +143,7 @@ public class PhotoTest {
 
 		result(ImagePickerJNI.PICK_FROM_ALBUM, Activity.RESULT_CANCELED, null);
 		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_CANCELED, null);
-		assertEquals(2, NativeCalls.of("nativeOnFail").size());
+		assertEquals(3, NativeCalls.of("nativeOnFail").size());
 	}
 
 	@Test
@@ -156,6 +157,9 @@ public class PhotoTest {
 
 		result(ImagePickerJNI.PICK_FROM_CAMERA, Activity.RESULT_OK, null);
 		assertEquals("Canceled.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, NativeCalls.of("nativeOnFail").size());
+		ImagePickerJNI.pickFromCamera();
+		screen.getNextStartedActivityForResult();
 
 		ComponentName cropApp = new ComponentName("com.example.crop", "com.example.crop.CropActivity");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cropApp);
@@ -170,6 +174,18 @@ public class PhotoTest {
 
 		Bitmap square = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
 		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, new Intent().putExtra("data", square));
+		handedJpeg();
+
+		// A crop app that writes the temp file it was given, and hands back no bitmap.
+		NativeCalls.calls.clear();
+		ImagePickerJNI.pickFromCamera();
+		screen.getNextStartedActivityForResult();
+		result(ImagePickerJNI.PICK_FROM_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(ImagePickerJNI.getTempFileUri(), screen.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		try (OutputStream out = new FileOutputStream(ImagePickerJNI.getTempFileName())) {
+			square.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, new Intent());
 		handedJpeg();
 
 		// A picker that answers with a bitmap: scaled to width 1024, saved, then cropped.
