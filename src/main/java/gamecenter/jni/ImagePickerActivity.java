@@ -13,12 +13,13 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -190,20 +191,18 @@ public class ImagePickerActivity extends Activity implements
 
 				// The picked content is copied into the temp file, because the crop request below
 				// always reads from the temp file URI.
-				InputStream is = getContentResolver().openInputStream(dataUri);
 				Log.d("DS", "11 " + getTempFileName());
-				FileOutputStream fos = new FileOutputStream(new File(
-						getTempFileName()));
-				Log.d("DS", "2");
+				try (InputStream is = getContentResolver().openInputStream(dataUri);
+						FileOutputStream fos = new FileOutputStream(new File(
+								getTempFileName()))) {
+					Log.d("DS", "2");
 
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = is.read(buf)) != -1) {
-					fos.write(buf, 0, len);
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = is.read(buf)) != -1) {
+						fos.write(buf, 0, len);
+					}
 				}
-
-				is.close();
-				fos.close();
 
 				Log.d("DS", "3");
 
@@ -219,6 +218,7 @@ public class ImagePickerActivity extends Activity implements
 				intent.putExtra("return-data", true);
 				intent.putExtra("crop", "true");
 				intent.setAction("com.android.camera.action.CROP");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				Log.d("DS", "4");
 				startActivityForResult(Intent.createChooser(intent,
@@ -249,7 +249,7 @@ public class ImagePickerActivity extends Activity implements
 			// and onScanCompleted then starts the crop.
 			if (null == data) {
 				String[] paths = new String[] { getTempFileName() };
-				String[] mimetypes = new String[] { "_data", "_data" };
+				String[] mimetypes = new String[] { "image/jpeg" };
 				MediaScannerConnection.scanFile(getApplicationContext(),
 						paths, mimetypes, this);
 			} else {
@@ -263,6 +263,7 @@ public class ImagePickerActivity extends Activity implements
 				intent.putExtra("return-data", true);
 				intent.putExtra("crop", "true");
 				intent.setAction("com.android.camera.action.CROP");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				startActivityForResult(
 						Intent.createChooser(intent, getResources().getString(
@@ -404,11 +405,11 @@ public class ImagePickerActivity extends Activity implements
 	}
 
 	/**
-	 * The name is "tmp_" plus the current milliseconds on external storage, for example
-	 * ".../tmp_1234567890123". Each request therefore gets its own file.
+	 * The name is "tmp_" plus the current milliseconds in the app's external files directory, for
+	 * example ".../tmp_1234567890123". Each request therefore gets its own file.
 	 */
 	private void genTempFileName() {
-		tempFileName = Environment.getExternalStorageDirectory() + "/tmp_"
+		tempFileName = getExternalFilesDir(null) + "/tmp_"
 				+ String.valueOf(System.currentTimeMillis());
 
 		SharedPreferences pref = getSharedPreferences("photo",
@@ -418,7 +419,9 @@ public class ImagePickerActivity extends Activity implements
 		editor.commit();
 
 		File f = new File(tempFileName);
-		tempFileUri = Uri.fromFile(f);
+		// From API 24 a file Uri may not leave the app, so the file goes out through the FileProvider.
+		tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(this, "net.galrinia.iloveburger.fileprovider", f) : Uri.fromFile(f);
 		Log.d("DS", "dest " + tempFileName);
 	}
 
@@ -437,7 +440,8 @@ public class ImagePickerActivity extends Activity implements
 	private Uri getTempFileUri() {
 		if (null == tempFileUri) {
 			File f = new File((getTempFileName()));
-			tempFileUri = Uri.fromFile(f);
+			tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+					? FileProvider.getUriForFile(this, "net.galrinia.iloveburger.fileprovider", f) : Uri.fromFile(f);
 		}
 		return tempFileUri;
 	}
@@ -494,6 +498,7 @@ public class ImagePickerActivity extends Activity implements
 			intent.putExtra("return-data", true);
 			intent.putExtra("crop", "true");
 			intent.setAction("com.android.camera.action.CROP");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivityForResult(
 					Intent.createChooser(intent, getResources().getString(
@@ -513,6 +518,7 @@ public class ImagePickerActivity extends Activity implements
 			intent.putExtra("return-data", true);
 			intent.putExtra("crop", "true");
 			intent.setAction("com.android.camera.action.CROP");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivityForResult(
 					Intent.createChooser(intent, getResources().getString(

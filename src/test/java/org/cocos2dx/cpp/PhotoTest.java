@@ -258,6 +258,9 @@ public class PhotoTest {
 		assertEquals(ImagePickerActivity.CROP_IMAGE, crop.requestCode);
 		Intent cropper = crop.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(130, cropper.getIntExtra("outputX", 0));
+		// The photo goes to the crop app through the FileProvider, readable by it.
+		assertEquals("content", cropper.getData().getScheme());
+		assertTrue((crop.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
 		pickerScreen.receiveResult(crop.intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(130, 130, Bitmap.Config.ARGB_8888)));
