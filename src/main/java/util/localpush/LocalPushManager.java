@@ -63,7 +63,14 @@ public class LocalPushManager {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= 31 && !alarmMgr.canScheduleExactAlarms()) {
+            // Exact alarms need a grant that Android 14 denies by default; without it the alarm
+            // is inexact, as an exact one would throw.
+            alarmMgr.setAndAllowWhileIdle(
+                    AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + (delayTime * 1000),
+                    alarmIntent);
+        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
             // Wakes up the device in Doze Mode
             alarmMgr.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
