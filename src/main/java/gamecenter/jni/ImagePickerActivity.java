@@ -418,10 +418,8 @@ public class ImagePickerActivity extends Activity implements
 		editor.putString("gc_photo_tempname", tempFileName);
 		editor.commit();
 
-		File f = new File(tempFileName);
-		// From API 24 a file Uri may not leave the app, so the file goes out through the FileProvider.
-		tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-				? FileProvider.getUriForFile(this, "net.galrinia.iloveburger.fileprovider", f) : Uri.fromFile(f);
+		// getTempFileUri makes the new file's Uri.
+		tempFileUri = null;
 		Log.d("DS", "dest " + tempFileName);
 	}
 
@@ -440,6 +438,8 @@ public class ImagePickerActivity extends Activity implements
 	private Uri getTempFileUri() {
 		if (null == tempFileUri) {
 			File f = new File((getTempFileName()));
+			// From API 24 a file Uri may not leave the app, so the file goes out through the
+			// FileProvider.
 			tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 					? FileProvider.getUriForFile(this, "net.galrinia.iloveburger.fileprovider", f) : Uri.fromFile(f);
 		}
