@@ -205,11 +205,9 @@ public class ImagePickerJNI
 					try {
 
 						Bitmap resultimage = Bitmap.createScaledBitmap(bitmap, 1024, bitmap.getHeight() * 1024 / bitmap.getWidth(), true);
-						OutputStream out = new FileOutputStream(new File(tempFileName));
-
-						resultimage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-						out.close();
+						try (OutputStream out = new FileOutputStream(new File(tempFileName))) {
+							resultimage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						}
 						cropImage();
 					}catch (Exception e) {
 						Log.d(TAG, e.toString());
@@ -260,7 +258,7 @@ public class ImagePickerJNI
 		}
 		else if (requestCode == CROP_IMAGE)
 		{
-			if( resultCode != Activity.RESULT_OK || data == null )
+			if( resultCode != Activity.RESULT_OK )
 			{
 				Log.d(TAG, "CROP IMAGE FAIL + "+resultCode);
 				handleOnFail();
@@ -268,14 +266,14 @@ public class ImagePickerJNI
 			}
 
 			// Three result shapes are accepted: an inline "data" bitmap, an output Uri from UCrop,
-			// or else the temp file that cropImage told the crop app to write. The file behind the
-			// Uri is deleted after decoding.
+			// or else (also with no result intent) the temp file that cropImage told the crop app to
+			// write. The file behind the Uri is deleted after decoding.
 			Bitmap bitmap = null;
-			if (data.hasExtra("data")) {
+			if (data != null && data.hasExtra("data")) {
 				Log.d(TAG, "RESULT_DATA_EXTRA");
 				bitmap = data.getParcelableExtra("data");
 			}else{
-				final Uri uri = data.hasExtra(UCrop.EXTRA_OUTPUT_URI) ? UCrop.getOutput(data) : tempFileUri;
+				final Uri uri = data != null && data.hasExtra(UCrop.EXTRA_OUTPUT_URI) ? UCrop.getOutput(data) : tempFileUri;
 
 				if (uri != null) {
 					Log.d(TAG, "RESULT_DATA_URI");

@@ -187,6 +187,17 @@ public class PhotoTest {
 		}
 		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, new Intent());
 		handedJpeg();
+		// The same, answering with no intent at all.
+		NativeCalls.calls.clear();
+		ImagePickerJNI.pickFromCamera();
+		screen.getNextStartedActivityForResult();
+		result(ImagePickerJNI.PICK_FROM_CAMERA, Activity.RESULT_OK, null);
+		screen.getNextStartedActivityForResult();
+		try (OutputStream out = new FileOutputStream(ImagePickerJNI.getTempFileName())) {
+			square.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, null);
+		handedJpeg();
 
 		// A picker that answers with a bitmap: scaled to width 1024, saved, then cropped.
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
