@@ -176,28 +176,19 @@ public class PhotoTest {
 		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, new Intent().putExtra("data", square));
 		handedJpeg();
 
-		// A crop app that writes the temp file it was given, and hands back no bitmap.
-		NativeCalls.calls.clear();
-		ImagePickerJNI.pickFromCamera();
-		screen.getNextStartedActivityForResult();
-		result(ImagePickerJNI.PICK_FROM_CAMERA, Activity.RESULT_OK, null);
-		assertEquals(ImagePickerJNI.getTempFileUri(), screen.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		try (OutputStream out = new FileOutputStream(ImagePickerJNI.getTempFileName())) {
-			square.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		// A crop app that writes the temp file it was given, and hands back no bitmap, or no intent at all.
+		for (Intent answer : new Intent[] {new Intent(), null}) {
+			NativeCalls.calls.clear();
+			ImagePickerJNI.pickFromCamera();
+			screen.getNextStartedActivityForResult();
+			result(ImagePickerJNI.PICK_FROM_CAMERA, Activity.RESULT_OK, null);
+			assertEquals(ImagePickerJNI.getTempFileUri(), screen.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+			try (OutputStream out = new FileOutputStream(ImagePickerJNI.getTempFileName())) {
+				square.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
+			result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, answer);
+			handedJpeg();
 		}
-		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, new Intent());
-		handedJpeg();
-		// The same, answering with no intent at all.
-		NativeCalls.calls.clear();
-		ImagePickerJNI.pickFromCamera();
-		screen.getNextStartedActivityForResult();
-		result(ImagePickerJNI.PICK_FROM_CAMERA, Activity.RESULT_OK, null);
-		screen.getNextStartedActivityForResult();
-		try (OutputStream out = new FileOutputStream(ImagePickerJNI.getTempFileName())) {
-			square.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
-		result(ImagePickerJNI.CROP_IMAGE, Activity.RESULT_OK, null);
-		handedJpeg();
 
 		// A picker that answers with a bitmap: scaled to width 1024, saved, then cropped.
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
