@@ -63,7 +63,7 @@ import util.progress.ProgressJNI;
 import util.progress.ProgressManager;
 import util.toast.ToastJNI;
 
-/** J10-J12, J18-J22: the bridges that native code calls through AppActivity's Init calls. */
+/** The bridges that native code calls through AppActivity's Init calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import gamecenter.jni.GooglePlusJNI;
 
-/** J2-J4: Google sign-in, sign-out, login check, revoke, leaderboard and achievements. */
+/** Google sign-in, sign-out, login check, revoke, leaderboard and achievements. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayGamesTest {
 

@@ -25,7 +25,7 @@ import util.http.HttpJob;
 import util.http.KBase64;
 import util.http.Shared;
 
-/** J9: HttpJob against a loopback server, and the encoding of what it posts. */
+/** HttpJob against a loopback server, and the encoding of what it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobTest {
 

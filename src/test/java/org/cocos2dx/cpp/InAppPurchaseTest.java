@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import gamecenter.jni.IapJNI;
 
-/** J5: the game's shop against the Play Billing stand-in. */
+/** The game's shop against the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
 

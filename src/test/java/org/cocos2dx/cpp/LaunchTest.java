@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jni.MyDeviceJNI;
 
-/** J1: Android starts AppActivity. */
+/** Android starts AppActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

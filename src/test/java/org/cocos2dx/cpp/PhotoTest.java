@@ -47,7 +47,7 @@ import gamecenter.jni.ImagePickerActivity;
 import gamecenter.jni.ImagePickerJNI;
 import util.http.KBase64;
 
-/** J6-J8: a player photo from the album or the camera, cropped, handed to native code or uploaded. */
+/** A player photo from the album or the camera, cropped, handed to native code or uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 

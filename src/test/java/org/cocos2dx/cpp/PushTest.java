@@ -53,7 +53,7 @@ import util.fcm.MyWorker;
 import util.localpush.AlarmMessagingService;
 import util.localpush.LocalPushManager;
 
-/** J13-J17: local push, LocalReceiver, GCM, FCM and XG push, each delivered where Android delivers it. */
+/** Local push, LocalReceiver, GCM, FCM and XG push, each delivered where Android delivers it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
