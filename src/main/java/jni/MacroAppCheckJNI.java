@@ -94,13 +94,13 @@ public class MacroAppCheckJNI {
 		List<String> resultList = new ArrayList<String>();
         try {
     		//JSONオブジェクトのデータを取得
-        	JSONObject init = new JSONObject(text);
+        	JSONObject jsonObject = new JSONObject(text);
         	// getString returns the value as text, so the key may hold either a JSON array or a
         	// string containing one. A parse error is logged and leaves whatever was added so far,
         	// usually an empty list.
-        	JSONArray version = new JSONArray(init.getString(key));
-        	for (int i = 0; i < version.length(); i++) {
-        		resultList.add(version.getString(i));
+        	JSONArray jsonArray = new JSONArray(jsonObject.getString(key));
+        	for (int i = 0; i < jsonArray.length(); i++) {
+        		resultList.add(jsonArray.getString(i));
         	}
     	} catch (JSONException e) {
     		e.printStackTrace();

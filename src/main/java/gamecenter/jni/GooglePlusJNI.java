@@ -86,11 +86,11 @@ public class GooglePlusJNI {
 	 * Stores the references every other method uses. Calling anything before this throws a
 	 * NullPointerException.
 	 */
-	public static void Init(Activity activity, Handler handler, GoogleApiClient gameHelper)
+	public static void Init(Activity activity, Handler handler, GoogleApiClient googleApiClient)
 	{
 		mainHandler = handler;
 		mainActivity = activity;
-		mGoogleApiClient = gameHelper;
+		mGoogleApiClient = googleApiClient;
 	}
 
 	public static void getProfileInformation() {
@@ -278,7 +278,7 @@ public class GooglePlusJNI {
 					Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient)
 					.setResultCallback(new ResultCallback<Status>() {
 						@Override
-						public void onResult(Status arg0) {
+						public void onResult(Status status) {
 						}
 					});
 

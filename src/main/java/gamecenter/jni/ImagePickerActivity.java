@@ -527,7 +527,7 @@ public class ImagePickerActivity extends Activity implements
 		}
 	}
 
-	private Uri getLastPictcure() {
+	private Uri getLastPicture() {
 		final String[] projection = { MediaStore.Images.Thumbnails._ID, // The
 																		// columns
 																		// we

@@ -74,7 +74,7 @@ public class ImagePickerJNI
 	public static void pickFromAlbum()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-			interanlCheckPermission();
+			internalCheckPermission();
 		} else{
 			internalPickFromAlbum();
 		}
@@ -85,25 +85,25 @@ public class ImagePickerJNI
 	 * READ_EXTERNAL_STORAGE below. If it is missing, it is requested and picking resumes in
 	 * onRequestPermissionsResult.
 	 */
-	static private void interanlCheckPermission() {
+	static private void internalCheckPermission() {
 		// 권한 상태 확인
-		String[] rejectedPermissionList;
+		String[] requiredPermissions;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			rejectedPermissionList = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES};
+			requiredPermissions = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES};
 		}else{
-			rejectedPermissionList = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+			requiredPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 		}
-		List<String> arrayList = new ArrayList<>();
-		for (String str : rejectedPermissionList) {
-			if (ContextCompat.checkSelfPermission(mainActivity, str) != PackageManager.PERMISSION_GRANTED) {
-				arrayList.add(str);
+		List<String> missingPermissions = new ArrayList<>();
+		for (String permission : requiredPermissions) {
+			if (ContextCompat.checkSelfPermission(mainActivity, permission) != PackageManager.PERMISSION_GRANTED) {
+				missingPermissions.add(permission);
 			}
 		}
 
 		//권한 없음. 요청
-		if (arrayList.size() > 0) {
-			String[] arrayPermission = new String[arrayList.size()];
-			arrayPermission = arrayList.toArray(arrayPermission);
+		if (missingPermissions.size() > 0) {
+			String[] arrayPermission = new String[missingPermissions.size()];
+			arrayPermission = missingPermissions.toArray(arrayPermission);
 
 			ActivityCompat.requestPermissions(mainActivity, arrayPermission, MY_PERMISSION_REQUEST_STORAGE);
 		} else{
@@ -299,8 +299,8 @@ public class ImagePickerJNI
 				// Re-encoded as JPEG at quality 100; native code gets the bytes and their length.
 				final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)){
-					final byte[] data2 = stream.toByteArray();
-					handleOnComplete(data2, data2.length);
+					final byte[] jpegData = stream.toByteArray();
+					handleOnComplete(jpegData, jpegData.length);
 				}
 				else
 				{

@@ -49,9 +49,9 @@ public class ShareJNI {
         // Facebook
         Intent intentFacebook = getShareTextIntent("com.facebook.katana", subject, text);
         if (intentFacebook != null) targetedShareIntents.add(intentFacebook);
-        // Instragram
-        Intent intentInstragram = getShareTextIntent("com.instagram.android", subject, text);
-        if (intentInstragram != null) targetedShareIntents.add(intentInstragram);
+        // Instagram
+        Intent intentInstagram = getShareTextIntent("com.instagram.android", subject, text);
+        if (intentInstagram != null) targetedShareIntents.add(intentInstagram);
 
         // When none of the four apps is installed the list is empty and remove(0) throws. The
         // catch then shows the toast instead of opening an empty chooser.
@@ -126,9 +126,9 @@ public class ShareJNI {
         // Facebook
         Intent intentFacebook = getShareImageIntent("com.facebook.katana", filePath, subject, text);
         if (intentFacebook != null) targetedShareIntents.add(intentFacebook);
-        // Instragram
-        Intent intentInstragram = getShareImageIntent("com.instagram.android", filePath, subject, text);
-        if (intentInstragram != null) targetedShareIntents.add(intentInstragram);
+        // Instagram
+        Intent intentInstagram = getShareImageIntent("com.instagram.android", filePath, subject, text);
+        if (intentInstagram != null) targetedShareIntents.add(intentInstagram);
 
         try {
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share image");
@@ -266,8 +266,8 @@ public class ShareJNI {
 
 	    File file = new File(filePath);
 
-	    String packageName2 = mainActivity.getPackageName();
-	    String providerName = packageName2 + ".fileprovider";
+	    String myPackageName = mainActivity.getPackageName();
+	    String providerName = myPackageName + ".fileprovider";
 	    Uri uri = FileProvider.getUriForFile(mainActivity, providerName, file);
 
     	boolean found =false;

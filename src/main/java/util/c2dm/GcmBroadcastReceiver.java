@@ -69,8 +69,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver  {
     	if( payload != null )
     	{	
         	byte[] data = Base64.decode( payload, Base64.DEFAULT);
-    		String strName = new String(data); //JSON형태로 넘어온다.
-    		JSONObject	jobj = new JSONObject( strName );
+    		String strJson = new String(data); //JSON형태로 넘어온다.
+    		JSONObject	jobj = new JSONObject( strJson );
     		
     		// This is the preferences file the Cocos2d-x side uses. When no id is stored the value
     		// is "", and then only rcv_id "0" passes.

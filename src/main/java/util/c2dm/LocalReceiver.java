@@ -89,10 +89,10 @@ public class LocalReceiver extends WakefulBroadcastReceiver {
 				Boolean pushComplete = getBooleanForKey(pContext, "gm_conf_push_material_complete", true);
 				long oldPushTime = getLongForKey(pContext, "gm_last_pushtime_material", 0);
 				Calendar now = Calendar.getInstance();
-				long nowTimeInMilis = now.getTimeInMillis();
+				long nowTimeInMillis = now.getTimeInMillis();
 				// Skip when disabled, or when less than 10 seconds have passed since the stored
 				// time. The stored time defaults to 0, so the first push passes.
-				if( !pushComplete || nowTimeInMilis - oldPushTime < 10000 )
+				if( !pushComplete || nowTimeInMillis - oldPushTime < 10000 )
 					return;
 			}
 			else if (localPushType == LOCALPUSHTYPE_COOK_COMPLETE) {
@@ -100,8 +100,8 @@ public class LocalReceiver extends WakefulBroadcastReceiver {
 				Boolean pushComplete = getBooleanForKey(pContext, "gm_conf_push_food_complete", true);
 				long oldPushTime = getLongForKey(pContext, "gm_last_pushtime_food", 0);
 				Calendar now = Calendar.getInstance();
-				long nowTimeInMilis = now.getTimeInMillis();
-				if( !pushComplete || nowTimeInMilis - oldPushTime < 10000 )
+				long nowTimeInMillis = now.getTimeInMillis();
+				if( !pushComplete || nowTimeInMillis - oldPushTime < 10000 )
 					return;
 			}
 			localShowNotify(mPContext, mJsonObject);

@@ -215,20 +215,20 @@ public class AlarmMessagingService extends Service {
     }
 
     // Cocos2d-xのデータの取得
-    private String getStringForKey(Context pContext, String pKey, String pDefalt){
+    private String getStringForKey(Context pContext, String pKey, String pDefault){
         SharedPreferences prefs = pContext.getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);
-        return  prefs.getString(pKey, pDefalt);
+        return  prefs.getString(pKey, pDefault);
     }
 
     // Cocos2d-xのデータの取得
-    private int getIntegerForKey(Context pContext, String pKey, int nDefalt){
+    private int getIntegerForKey(Context pContext, String pKey, int nDefault){
         SharedPreferences prefs = pContext.getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);
-        return  prefs.getInt(pKey, nDefalt);
+        return  prefs.getInt(pKey, nDefault);
     }
 
     // Cocos2d-xのデータの取得
-    private Boolean getBoolForKey(Context pContext, String pKey, Boolean bDefalt){
+    private Boolean getBoolForKey(Context pContext, String pKey, Boolean bDefault){
         SharedPreferences prefs = pContext.getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);
-        return  prefs.getBoolean(pKey, bDefalt);
+        return  prefs.getBoolean(pKey, bDefault);
     }
 }

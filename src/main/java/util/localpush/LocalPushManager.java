@@ -144,8 +144,8 @@ public class LocalPushManager {
     }
 
     // Cocos2d-xのデータの取得
-    private static String getStringForKey(Context pContext, String pKey, String pDefalt){
+    private static String getStringForKey(Context pContext, String pKey, String pDefault){
         SharedPreferences prefs = pContext.getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);
-        return  prefs.getString(pKey, pDefalt);
+        return  prefs.getString(pKey, pDefault);
     }
 }

@@ -25,7 +25,7 @@ public class ToastManager {
 	 * Needs "title", "msg_title", "alert" and "type"; a missing key throws before anything is
 	 * shown.
 	 */
-	public static void gcmShowToast(Context pContext, JSONObject jsonObject, Boolean checkTopAcitivity) throws Exception{
+	public static void gcmShowToast(Context pContext, JSONObject jsonObject, Boolean checkTopActivity) throws Exception{
 		String sendTitle = jsonObject.getString("title");
 	        String sendMsgTitle = jsonObject.getString("msg_title");
 	        String sendMessage = jsonObject.getString("alert");
@@ -42,7 +42,7 @@ public class ToastManager {
 	    	Toast toast;
 			// True uses msg_title in the plain layout; false uses title in the layout with the app
 			// icon.
-			if(checkTopAcitivity){
+			if(checkTopActivity){
 				toast = makeToast(pContext, sendMsgTitle, sendMessage,true);
 			} else {
 				toast = makeToast(pContext, sendTitle, sendMessage,false); 
@@ -73,13 +73,13 @@ public class ToastManager {
 	 * Same as gcmShowToast without the type check or push forwarding; it still needs title,
 	 * msg_title and alert.
 	 */
-	public static void localShowToast(Context pContext, JSONObject jsonObject,Boolean checkTopAcitivity) throws Exception{
+	public static void localShowToast(Context pContext, JSONObject jsonObject,Boolean checkTopActivity) throws Exception{
 		String sendTitle = jsonObject.getString("title");
 	        String sendMsgTitle = jsonObject.getString("msg_title");
 	        String sendMessage = jsonObject.getString("alert");
 	    	
 	    	Toast toast;
-			if(checkTopAcitivity){
+			if(checkTopActivity){
 				toast = makeToast(pContext, sendMsgTitle, sendMessage,true);
 			} else {
 				toast = makeToast(pContext, sendTitle, sendMessage,false); 
