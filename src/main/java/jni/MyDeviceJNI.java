@@ -167,7 +167,7 @@ public class MyDeviceJNI {
         // Free space on the data partition in MiB, truncated. For example, 4096-byte blocks ×
         // 262144 available blocks = 1 GiB, which gives 1024.
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long blockSize = (long)stat.getBlockSize();
+        long blockSize = stat.getBlockSize();
         long availableBlock = stat.getAvailableBlocks();
         return blockSize * availableBlock / 1024 / 1024;
     }
@@ -178,7 +178,7 @@ public class MyDeviceJNI {
     public static void setLocalPush(int id, int kind, long time, String msg, String title) {
         // time is absolute epoch seconds, and the manager receives the delay in seconds from now.
         // For example, now + 3600 gives 3600.
-        long pushTime = (time - (System.currentTimeMillis() / (long)1000));
+        long pushTime = time - System.currentTimeMillis() / 1000;
         LocalPushManager.setNormalClientPushEvent(mainActivity, id, kind, pushTime, msg, title);
         return;
     }

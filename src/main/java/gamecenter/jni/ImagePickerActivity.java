@@ -279,7 +279,7 @@ public class ImagePickerActivity extends Activity implements
 				return;
 			}
 
-			Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bitmap = data.getParcelableExtra("data");
 
 			if (null == bitmap) {
 				Log.d("DS", "DS - CROP IMAGE FAIL NO DATAS");

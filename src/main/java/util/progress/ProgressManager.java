@@ -49,7 +49,7 @@ public class ProgressManager {
 	public static void setProgressBarPercentage(int percentage){
 		// When the bar is not showing, the value is dropped rather than stored for later.
 		if(mBar != null){
-			ProgressBar progressBar = (ProgressBar)mBar.findViewById(R.id.progressBar2);
+			ProgressBar progressBar = mBar.findViewById(R.id.progressBar2);
 			progressBar.setProgress(percentage);
 		}
 	}

@@ -97,8 +97,8 @@ public class ToastManager {
 			
 		} else {
 			View view   = mToast.getView();
-			TextView ti  = (TextView) view.findViewById(R.id.Toast_Title);
-			TextView mes = (TextView) view.findViewById(R.id.Toast_Message);
+			TextView ti  = view.findViewById(R.id.Toast_Title);
+			TextView mes = view.findViewById(R.id.Toast_Message);
 			ti.setText(title);
 			mes.setText(message);
 		}
@@ -120,17 +120,17 @@ public class ToastManager {
 	    } else {
 	        layout  = inflater.inflate(R.layout.toastview_icon, null);
 	    }
-		LinearLayout toastLayout = (LinearLayout) layout.findViewById(R.id.Toast_Layout);
+		LinearLayout toastLayout = layout.findViewById(R.id.Toast_Layout);
 
        if(!isTopActivity){
-            ImageView image = (ImageView) layout.findViewById(R.id.Toast_Icon);
+            ImageView image = layout.findViewById(R.id.Toast_Icon);
             image.setImageResource(R.drawable.icon);
        }
 
-		TextView ti  = (TextView) layout.findViewById(R.id.Toast_Title);
+		TextView ti  = layout.findViewById(R.id.Toast_Title);
 		ti.setTextColor(Color.GREEN);
 		ti.setText(title);
-		TextView mes = (TextView) layout.findViewById(R.id.Toast_Message);
+		TextView mes = layout.findViewById(R.id.Toast_Message);
 		mes.setTextColor(Color.WHITE);
 		mes.setText(message);
 
@@ -146,8 +146,8 @@ public class ToastManager {
 	private static Toast makeAchievementToast(Context pContext,String title , String message,int achievementLevel){
 		LayoutInflater inflater = (LayoutInflater)pContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout  = inflater.inflate(R.layout.toastview_achievement, null);
-		LinearLayout toastLayout = (LinearLayout) layout.findViewById(R.id.Toast_Layout);
-		ImageView achievementIcon = (ImageView) layout.findViewById(R.id.Toast_Achievement);
+		LinearLayout toastLayout = layout.findViewById(R.id.Toast_Layout);
+		ImageView achievementIcon = layout.findViewById(R.id.Toast_Achievement);
 		
 		int imageResId = R.drawable.star_1;
 		// Levels 2 to 5 pick their own star; any other value, including 0 or negatives, shows
@@ -172,10 +172,10 @@ public class ToastManager {
 		}
 		achievementIcon.setImageResource(imageResId);
 		
-		TextView ti  = (TextView) layout.findViewById(R.id.Toast_Title);
+		TextView ti  = layout.findViewById(R.id.Toast_Title);
 		ti.setText(title);
 		ti.setTextColor(Color.GREEN);
-		TextView mes = (TextView) layout.findViewById(R.id.Toast_Message);
+		TextView mes = layout.findViewById(R.id.Toast_Message);
 		mes.setText(message);
 		mes.setTextColor(Color.WHITE);
 		
