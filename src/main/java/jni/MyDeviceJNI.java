@@ -87,12 +87,11 @@ public class MyDeviceJNI {
     /*
      * 外部リンクを開く
      */
-    public static void openUrl(String fUrl) {
-    	final String aUrl = fUrl;
+    public static void openUrl(final String url) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Uri uri = Uri.parse(aUrl);
+				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				mainActivity.startActivity(intent);
 			}
@@ -180,17 +179,14 @@ public class MyDeviceJNI {
         // For example, now + 3600 gives 3600.
         long pushTime = time - System.currentTimeMillis() / 1000;
         LocalPushManager.setNormalClientPushEvent(mainActivity, id, kind, pushTime, msg, title);
-        return;
     }
     public static void unsetLocalPush(int pushId) {
     	LocalPushManager.cancelClientPushEvent(mainActivity, pushId);
     }
 
     public static String getUserID() {
-        String value = "";
         SharedPreferences settings = mainActivity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-        value = settings.getString("user_id", "");
-        return value;
+        return settings.getString("user_id", "");
     }
     
     /**
@@ -297,9 +293,8 @@ public class MyDeviceJNI {
      * center of the screen.
      */
     public static void showToast(String text) {
-    	final String aText = text;
         // toastを画面上部中央に表示
-        Toast toast = Toast.makeText(mainActivity, aText, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(mainActivity, text, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
     }
@@ -338,8 +333,7 @@ public class MyDeviceJNI {
 
     private static String getStringForKey(Context pContext, String key, String defaultValue) {
         SharedPreferences settings =  pContext.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-        String value = settings.getString(key, defaultValue);
-        return value;
+        return settings.getString(key, defaultValue);
     }
 
 }

@@ -118,7 +118,6 @@ public class ImagePickerActivity extends Activity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.d("DS", "config changed");
-		int orientation = getResources().getConfiguration().orientation;
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -410,7 +409,7 @@ public class ImagePickerActivity extends Activity implements
 	 */
 	private void genTempFileName() {
 		tempFileName = getExternalFilesDir(null) + "/tmp_"
-				+ String.valueOf(System.currentTimeMillis());
+				+ System.currentTimeMillis();
 
 		SharedPreferences pref = getSharedPreferences("photo",
 				MODE_PRIVATE);
@@ -437,7 +436,7 @@ public class ImagePickerActivity extends Activity implements
 
 	private Uri getTempFileUri() {
 		if (null == tempFileUri) {
-			File f = new File((getTempFileName()));
+			File f = new File(getTempFileName());
 			// From API 24 a file Uri may not leave the app, so the file goes out through the
 			// FileProvider.
 			tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N

@@ -502,7 +502,7 @@ public class ImagePickerJNI
 	private static void genTempFileName()
 	{
 
-		tempFileName = mainActivity.getExternalFilesDir(null).getAbsolutePath()+"/"+ "tmp_" + String.valueOf(System.currentTimeMillis() + ".jpg");
+		tempFileName = mainActivity.getExternalFilesDir(null).getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			tempFileUri = FileProvider.getUriForFile(mainActivity, "net.galrinia.iloveburger.fileprovider", new File(tempFileName));

@@ -152,8 +152,7 @@ public class LocalReceiver extends WakefulBroadcastReceiver {
 			// The fixed id 999 makes each new notification replace the previous one.
 			nm.notify(999, notification);		
 		}
-		isActivityFound = myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		
+
 		// The toast is called in both cases, with a flag saying whether the app is in front.
 		ToastManager.localShowToast(pContext, jsonObject, isActivityFound);
 	}

@@ -52,7 +52,7 @@ public class NBarHelper {
 		// PendingIntent, updated by the latest call. From API 31 its mutability must be given.
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID);
-		Notification n  = builder
+		return builder
 				.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon))
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(msgTitle)
@@ -63,8 +63,6 @@ public class NBarHelper {
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true)
 				.build();
-
-		return n;
 	}
 	
 }

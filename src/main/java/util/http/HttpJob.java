@@ -127,7 +127,7 @@ public class HttpJob extends Thread {
 
             // A part of five characters or fewer, such as "size=" with no value, is replaced by
             // the request's own size or data.
-            if (par2.length() <= 5) par2 = "size=" + Integer.toString(size);
+            if (par2.length() <= 5) par2 = "size=" + size;
             if (par3.length() <= 5) par3 = "data=" + data;
             
             String[] param_parts = new String[] {par1, par2, par3};

@@ -55,24 +55,22 @@ public class ProgressManager {
 	}
 
 	private static Dialog makeProgressWheel(Context pContext){
-		Dialog mDialog;
-		mDialog = new Dialog(pContext, R.style.TransDialog);
+		Dialog dialog = new Dialog(pContext, R.style.TransDialog);
 		// The dialog is not cancelable, so the back key cannot dismiss it. This keeps the field in
 		// sync with what is actually on screen.
-		mDialog.setCancelable(false);
+		dialog.setCancelable(false);
 		ProgressBar pb = new ProgressBar(pContext);
-		mDialog.addContentView(pb, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		return mDialog;
+		dialog.addContentView(pb, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return dialog;
 	}
 
 	private static Dialog makeProgressBar(Context pContext){
-		Dialog mDialog;
-		mDialog = new Dialog(pContext, R.style.TransDialog);
-		mDialog.setCancelable(false);
-		mDialog.setContentView(R.layout.progressbar);
+		Dialog dialog = new Dialog(pContext, R.style.TransDialog);
+		dialog.setCancelable(false);
+		dialog.setContentView(R.layout.progressbar);
 		// The bar is pinned to the bottom of the screen.
-		mDialog.getWindow().setGravity(Gravity.BOTTOM);
-		return mDialog;
+		dialog.getWindow().setGravity(Gravity.BOTTOM);
+		return dialog;
 	}
 
 }
