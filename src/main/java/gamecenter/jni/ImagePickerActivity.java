@@ -92,7 +92,7 @@ public class ImagePickerActivity extends Activity implements
 		IntentFilter iFilter = new IntentFilter("kr.co.sonew.getphoto");
 		// From API 33 the receiver accepts only this app's own broadcasts. Below that, the sender
 		// must hold the package's GETPHOTO permission.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, iFilter, getPackageName()
@@ -330,12 +330,11 @@ public class ImagePickerActivity extends Activity implements
 	}
 
 	/**
-	 * Always deletes the temp file and clears the stored request before finishing. setResult(0) is
-	 * RESULT_CANCELED.
+	 * Always deletes the temp file and clears the stored request before finishing.
 	 */
 	public void fail() {
 		cleanUp();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

@@ -179,7 +179,7 @@ public class AlarmMessagingService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent;
         // From API 31, every PendingIntent must declare its mutability explicitly.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(AlarmMessagingService.this, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(AlarmMessagingService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);

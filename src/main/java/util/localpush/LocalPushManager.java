@@ -48,7 +48,7 @@ public class LocalPushManager {
 
         // FLAG_UPDATE_CURRENT swaps in the new extras when an alarm with this pushId already
         // exists.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmIntent = PendingIntent.getBroadcast(
                     pContext,
                     pushId,
@@ -63,14 +63,14 @@ public class LocalPushManager {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 31 && !alarmMgr.canScheduleExactAlarms()) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmMgr.canScheduleExactAlarms()) {
             // Exact alarms need a grant that Android 14 denies by default; without it the alarm
             // is inexact, as an exact one would throw.
             alarmMgr.setAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + (delayTime * 1000),
                     alarmIntent);
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             alarmMgr.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
@@ -100,7 +100,7 @@ public class LocalPushManager {
         // the receiver class and pushId, so this finds the alarm set above.
         Intent intent = new Intent(pContext, AlarmBroadcastReceiver.class);
         PendingIntent alarmIntent;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmIntent = PendingIntent.getBroadcast(
                     pContext,
                     pushId,
@@ -125,7 +125,7 @@ public class LocalPushManager {
         Intent intent = new Intent(pContext, AlarmBroadcastReceiver.class);
         PendingIntent alarmIntent;
         // FLAG_NO_CREATE: look up an existing alarm only, without creating or overwriting it
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmIntent = PendingIntent.getBroadcast(
                     pContext,
                     pushId,
