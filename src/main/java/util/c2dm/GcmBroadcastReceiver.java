@@ -105,13 +105,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver  {
     	String	msgData = "";
     	
         // This process's importance tells whether the app is in front. If it is, no system
-        // notification is posted and the toast receives bRet true.
+        // notification is posted, and the toast is told so.
         ActivityManager.RunningAppProcessInfo	me = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(me);
 
-        boolean	bRet = me.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        boolean	isForeground = me.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         
-    	if(!bRet)
+    	if(!isForeground)
     	{
         	msgTitle = jobj.getString("title");
             msgData = jobj.getString("alert");
@@ -124,6 +124,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver  {
     	}
 
 
-        ToastManager.gcmShowToast(ctx, jobj,bRet );
+        ToastManager.gcmShowToast(ctx, jobj,isForeground );
     }    
 }
